@@ -80,6 +80,7 @@ public class FriendsFragment extends Fragment {
         FragmentView = inflater.inflate(R.layout.fragment_friends, container, false);
         // context is captured once here and reused for intents built later in click listeners.
         context = getContext();
+        activity = getActivity();
         mAuth = FirebaseAuth.getInstance();
         if (mAuth != null) {
             currentUser = mAuth.getCurrentUser();

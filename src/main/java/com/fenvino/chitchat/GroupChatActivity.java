@@ -277,7 +277,7 @@ public class GroupChatActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent profileIntent = new Intent(GroupChatActivity.this, ViewProfileActivity.class);
-                        profileIntent.putExtra("USERID", from_uid);
+                        profileIntent.putExtra("uid", from_uid);
                         startActivity(profileIntent);
                     }
                 });

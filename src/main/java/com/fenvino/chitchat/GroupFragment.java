@@ -70,7 +70,7 @@ public class GroupFragment extends Fragment {
     private ImageView btnSend;
     private RecyclerView messageRecyclerList;
     private LinearLayoutManager linearLayoutManager;
-    private FirebaseRecyclerAdapter<Msg, GroupDiscussionActivity.MessagesViewHolder> adapter;
+    private FirebaseRecyclerAdapter<Msg, MessagesViewHolder> adapter;
     private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
 
     private TextView tvMsgLimit;
@@ -228,6 +228,10 @@ public class GroupFragment extends Fragment {
         return FragmentView;
 
     } // onCreateView end
+
+    private FragmentActivity getLifecycleActivity(){
+        return getActivity();
+    }
 
     private void loadRewardedAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -498,9 +502,9 @@ public class GroupFragment extends Fragment {
                         .setQuery(GDRef, Msg.class)
                         .build();
 
-        adapter = new FirebaseRecyclerAdapter<Msg, GroupDiscussionActivity.MessagesViewHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<Msg, MessagesViewHolder>(options) {
             @Override
-            protected void onBindViewHolder(@NonNull final GroupDiscussionActivity.MessagesViewHolder holder, final int position, @NonNull final Msg model) {
+            protected void onBindViewHolder(@NonNull final MessagesViewHolder holder, final int position, @NonNull final Msg model) {
                 final String userID = model.getUid();
                 final String msgText = model.getMsg();
                 final String keyMessage = getRef(position).getKey();
@@ -675,11 +679,11 @@ public class GroupFragment extends Fragment {
 
             @NonNull
             @Override
-            public GroupDiscussionActivity.MessagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            public MessagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.gd_line_item, parent, false);
 
-                return new GroupDiscussionActivity.MessagesViewHolder(view);
+                return new MessagesViewHolder(view);
             }
         };
 

@@ -234,7 +234,7 @@ public class ManageAppActivity extends AppCompatActivity {
 
 
                         Intent intent = new Intent(ManageAppActivity.this, ViewProfileActivity.class);
-                        intent.putExtra("USERID", userID);
+                        intent.putExtra("uid", userID);
                         startActivity(intent);
                     }
                 });

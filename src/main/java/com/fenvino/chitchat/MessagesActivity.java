@@ -38,12 +38,12 @@ public class MessagesActivity extends AppCompatActivity {
 
     private DatabaseReference MessagesRef;
     private FirebaseAuth mAuth;
-    private String currentUserID;
+    String currentUserID, chatUserID;
     private RecyclerView messageRecyclerList;
     private FirebaseUser currentUser;
-    private LinearLayoutManager linearLayoutManager;
+    LinearLayoutManager linearLayoutManager;
     private FirebaseRecyclerAdapter<Message, MessagesActivity.MessagesViewHolder> adapter;
-    private String AdminID = "ADMIN_UID_PLACEHOLDER";
+    private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
 
     private InterstitialAd mInterstitialAd;
 
@@ -99,6 +99,14 @@ public class MessagesActivity extends AppCompatActivity {
                 final String fromUID = model.getFrom_uid();
                 final String messageType = model.getType();
                 final String key = getRef(position).getKey();
+                // the private chat (ChitChatActivity) shows only the messages exchanged with chatUserID
+                if (chatUserID != null && !chatUserID.equals(toUID) && !chatUserID.equals(fromUID)) {
+                    RecyclerView.LayoutParams param = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+                    param.height = 0;
+                    holder.itemView.setLayoutParams(param);
+                    holder.itemView.setVisibility(View.GONE);
+                    return;
+                }
 
                 holder.message.setText(model.getMessage());
                 long messageTime = model.getTime();
@@ -157,7 +165,7 @@ public class MessagesActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(MessagesActivity.this, ViewProfileActivity.class);
-                            intent.putExtra("USERID", toUID);
+                            intent.putExtra("uid", toUID);
                             startActivity(intent);
                         }
                     });
@@ -202,7 +210,7 @@ public class MessagesActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(MessagesActivity.this, ViewProfileActivity.class);
-                            intent.putExtra("USERID", fromUID);
+                            intent.putExtra("uid", fromUID);
                             startActivity(intent);
                         }
                     });

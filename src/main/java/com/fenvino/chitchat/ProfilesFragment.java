@@ -55,7 +55,7 @@ public class ProfilesFragment extends Fragment {
     private static Bundle mBundleRecyclerViewState;
     private final String KEY_RECYCLER_STATE = "profiles_recycler_state";
     private Parcelable mListState = null;
-    private String AdminID = "ADMIN_UID_PLACEHOLDER";
+    private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
 
     public ProfilesFragment() {
         // Required empty public constructor
@@ -139,6 +139,17 @@ public class ProfilesFragment extends Fragment {
         RootRef = FirebaseDatabase.getInstance().getReference();
         UsersRef = RootRef.child("Users");
         UsersRef.child(currentUserID).child("lastSeen").setValue(new Date().getTime());
+        UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                status = dataSnapshot.hasChild("status") ? dataSnapshot.child("status").getValue().toString() : null;
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
         RetrieveAllUsers();
 
         return FragmentView;
@@ -196,7 +207,7 @@ public class ProfilesFragment extends Fragment {
                                 holder.itemView.setLayoutParams(param);
                             }
                             if (model.getImage() != null) {
-                                Picasso.get().load(model.getImage().toString()).placeholder(R.drawable.phuser).resize(300, 300).onlyScaleDown().into(holder.userImage);
+                                Picasso.get().load(model.getImage().toString()).placeholder(R.drawable.ph_user).resize(300, 300).onlyScaleDown().into(holder.userImage);
                             }
 
                             DatabaseReference blockedRef = UsersRef.child(userID).child("blocked").child(currentUserID);
@@ -204,7 +215,8 @@ public class ProfilesFragment extends Fragment {
                                 blockedRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                        dataSnapshot.exists();
+                                        if (dataSnapshot.exists())
+                                            holder.blocked = true;
                                     }
 
                                     @Override
@@ -217,7 +229,8 @@ public class ProfilesFragment extends Fragment {
                                 blockedActiveRef.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                        dataSnapshot.exists();
+                                        if (dataSnapshot.exists())
+                                            holder.blocked = true;
                                     }
 
                                     @Override

@@ -185,7 +185,7 @@ public class RequestsFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             Intent profileIntent = new Intent(context, ViewProfileActivity.class);
-                            profileIntent.putExtra("USERID", userID);
+                            profileIntent.putExtra("uid", userID);
                             startActivity(profileIntent);
                         }
                     });
@@ -193,7 +193,7 @@ public class RequestsFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             Intent profileIntent = new Intent(context, ViewProfileActivity.class);
-                            profileIntent.putExtra("USERID", userID);
+                            profileIntent.putExtra("uid", userID);
                             startActivity(profileIntent);
                         }
                     });

@@ -52,7 +52,7 @@ import java.util.List;
 
 public class ViewProfileActivity extends AppCompatActivity {
 
-    private String AdminID = "ADMIN_UID_PLACEHOLDER";
+    private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
     private String userId;
     private String currentUserID;
     private String status;
@@ -118,6 +118,17 @@ public class ViewProfileActivity extends AppCompatActivity {
         btnDeleteProfile = (Button) findViewById(R.id.delete_profile_button);
 
         userId = getIntent().getExtras().getString("uid");
+
+        // one's own profile can be verified for a payment
+        InitializeBilling();
+        Button verifyButton = (Button) findViewById(R.id.verify_button);
+        verifyButton.setVisibility(currentUserID.equals(userId) ? View.VISIBLE : View.GONE);
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StartPurchaseForVerifyProfile();
+            }
+        });
 
         if(currentUserID.equals(AdminID)){
             delNotif.setVisibility(View.VISIBLE);

@@ -104,8 +104,13 @@ public abstract class ScreenTestBase {
         return texts.toString();
     }
 
-    static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The shown row of the list whose texts hold text, or null. */
+    static View row(View screen, int listId, String text) {
+        RecyclerView list = screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     static void click(View view, int id) {

@@ -1,0 +1,69 @@
+package com.fenvino.chitchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+
+public class ProfilesFragmentTest extends ScreenTestBase {
+
+    private View screen() {
+        return start(MainActivity.class).findViewById(R.id.container);
+    }
+
+    @Test
+    public void listsOtherUsersFiltersAndOpensChatAndProfile() {
+        put("Users/me", map("uid", "me", "name", "Asha", "gender", "Female"));
+        put("Users/ann", user("ann", "Ann", "Female"));
+        put("Users/bob", user("bob", "Bob", "Male"));
+        put("Users/noname", map("uid", "noname", "lastSeen", System.currentTimeMillis() + DAY));
+        put("Users/nouid", map("name", "Nobody", "lastSeen", System.currentTimeMillis() + DAY));
+        View screen = screen();
+
+        String list = texts(screen.findViewById(R.id.recycler_users));
+        assertTrue(list, list.contains("Ann|Female, |30 years, |Pune") && list.contains("Bob"));
+        assertFalse(list.contains("Asha"));
+        assertNotNull(read("Users/me/lastSeen"));
+        assertNull(read("Users/noname"));
+        assertNull(read("Users/nouid"));
+
+        click(screen, R.id.filter_male);
+        list = texts(screen.findViewById(R.id.recycler_users));
+        assertTrue(list.contains("Bob") && !list.contains("Ann"));
+
+        View bob = row(screen, R.id.recycler_users, "Bob");
+        bob.performClick();
+        Intent chat = started((android.app.Activity) screen.getContext());
+        assertEquals(ChitChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob", chat.getStringExtra("uid"));
+        assertEquals("Bob", chat.getStringExtra("name"));
+        bob.findViewById(R.id.user_image).performClick();
+        Intent profile = started((android.app.Activity) screen.getContext());
+        assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob", profile.getStringExtra("uid"));
+    }
+
+    @Test
+    public void blockedPairAndRestrictedUserAreRefused() {
+        put("Users/me", map("uid", "me", "name", "Asha"));
+        put("Users/bob", user("bob", "Bob", "Male"));
+        put("Users/bob/blocked/me", true);
+        View screen = screen();
+        View bob = row(screen, R.id.recycler_users, "Bob");
+        bob.performClick();
+        assertEquals("Not Allowed.", toast());
+        assertNull(started((android.app.Activity) screen.getContext()));
+
+        put("Users/me/status", "restrict");
+        idle();
+        bob.findViewById(R.id.user_image).performClick();
+        assertEquals("Not Allowed due to violation of Policy Terms.", toast());
+        assertNull(started((android.app.Activity) screen.getContext()));
+    }
+}

@@ -524,7 +524,7 @@ public class GroupFragment extends Fragment {
                     holder.message.setTypeface(Typeface.DEFAULT);
                 }
 
-                if(currentUserID.equals(AdminID)){
+                if(currentUserID.equals(AdminID) || currentUserID.equals(userID)){
                     holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.reportMessage.setVisibility(View.GONE);
                 }

@@ -50,6 +50,16 @@ public class ProfilesFragmentTest extends ScreenTestBase {
     }
 
     @Test
+    public void onlyTheHundredSeenLastAreListed() {
+        put("Users/me", user("me", "Asha", "Female"));
+        for (int i = 0; i < 101; i++) put("Users/u" + i, map("uid", "u" + i, "name", "U" + i, "lastSeen", i));
+        androidx.recyclerview.widget.RecyclerView list = screen().findViewById(R.id.recycler_users);
+        assertEquals(100, list.getAdapter().getItemCount());
+        // u0 .. u100 and me, seen now: the two seen first are left out
+        assertEquals("u2", ((com.firebase.ui.database.FirebaseRecyclerAdapter<?, ?>) list.getAdapter()).getRef(0).getKey());
+    }
+
+    @Test
     public void blockedPairAndRestrictedUserAreRefused() {
         put("Users/me", map("uid", "me", "name", "Asha"));
         put("Users/bob", user("bob", "Bob", "Male"));

@@ -225,8 +225,6 @@ public class MessagesActivity extends AppCompatActivity {
                     // This removal happens while the row is bound, so an expired message is
                     // deleted when it is displayed.
                     adapter.getRef(position).removeValue();
-                    adapter.notifyItemRemoved(position);
-                    notifyDataSetChanged();
                 }
 
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {

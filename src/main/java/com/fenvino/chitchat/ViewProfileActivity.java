@@ -142,7 +142,7 @@ public class ViewProfileActivity extends AppCompatActivity {
         delNotif.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                notifRef.addValueEventListener(new ValueEventListener() {
+                notifRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         for(DataSnapshot ds: snapshot.getChildren()){

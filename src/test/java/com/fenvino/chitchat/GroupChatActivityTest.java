@@ -11,10 +11,6 @@ import org.junit.Test;
 
 public class GroupChatActivityTest extends ScreenTestBase {
 
-    private static GroupChatActivity chat() {
-        return start(GroupChatActivity.class);
-    }
-
     private View send(GroupChatActivity chat, String text) {
         View screen = chat.getWindow().getDecorView();
         ((EditText) screen.findViewById(R.id.input_message)).setText(text);
@@ -33,7 +29,7 @@ public class GroupChatActivityTest extends ScreenTestBase {
 
     @Test
     public void sendStoresTrimmedMessageAndNotifiesOnceNameLoaded() {
-        GroupChatActivity chat = chat();
+        GroupChatActivity chat = start(GroupChatActivity.class);
         send(chat, "first");
         assertNull(read("Notifications"));
 
@@ -58,7 +54,7 @@ public class GroupChatActivityTest extends ScreenTestBase {
     public void emptyBareReplyAndBlockedUserAreRefused() {
         put("Users/ann", user("ann", "Ann", "Female"));
         put("group_chat/a", msg("ann", "hello"));
-        GroupChatActivity chat = chat();
+        GroupChatActivity chat = start(GroupChatActivity.class);
         send(chat, " \n ");
         assertEquals("Write something...", toast());
 
@@ -82,7 +78,7 @@ public class GroupChatActivityTest extends ScreenTestBase {
         put("Users/ann", user("ann", "Ann", "Female"));
         put("group_chat/a", msg("ann", "hello"));
         put("group_chat/b", msg("me", "mine"));
-        GroupChatActivity chat = chat();
+        GroupChatActivity chat = start(GroupChatActivity.class);
         View screen = chat.getWindow().getDecorView();
         View ann = row(screen, R.id.messages_recycler_list, "hello");
         assertEquals(View.GONE, ann.findViewById(R.id.delete_button).getVisibility());
@@ -97,7 +93,7 @@ public class GroupChatActivityTest extends ScreenTestBase {
         assertNotNull(read("group_chat/a"));
 
         signIn(ADMIN);
-        screen = chat().getWindow().getDecorView();
+        screen = start(GroupChatActivity.class).getWindow().getDecorView();
         ann = row(screen, R.id.messages_recycler_list, "hello");
         assertEquals(View.VISIBLE, ann.findViewById(R.id.delete_button).getVisibility());
         click(ann, R.id.delete_button);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.Menu;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class MainActivityTest extends ScreenTestBase {
@@ -42,11 +41,5 @@ public class MainActivityTest extends ScreenTestBase {
         assertTrue(menu(main).findItem(R.id.menu_manage_app).isVisible());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_manage_app));
         assertEquals(ManageAppActivity.class.getName(), started(main).getComponent().getClassName());
-    }
-
-    private static Menu menu(MainActivity main) {
-        Menu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        return menu;
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
@@ -21,12 +19,6 @@ public class ViewProfileActivityTest extends ScreenTestBase {
 
     private static ViewProfileActivity open(String uid) {
         return start(ViewProfileActivity.class, "uid", uid);
-    }
-
-    private static Menu menu(ViewProfileActivity screen) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        return menu;
     }
 
     private static void report(ViewProfileActivity screen) {

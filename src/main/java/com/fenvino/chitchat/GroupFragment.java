@@ -142,7 +142,7 @@ public class GroupFragment extends Fragment {
                 }
 
                 if(msgLimit>=1){
-                    if(TextUtils.isEmpty(messageInput.getText().toString())){
+                    if(TextUtils.isEmpty(messageInput.getText().toString().trim())){
                         Toast.makeText(context, "Write Message first...", Toast.LENGTH_SHORT).show();
                     } else {
                         UpdateMessageInDatabase();
@@ -524,7 +524,7 @@ public class GroupFragment extends Fragment {
                     holder.message.setTypeface(Typeface.DEFAULT);
                 }
 
-                if(currentUserID.equals(AdminID) || currentUserID.equals(userID)){
+                if(currentUserID.equals(AdminID)){
                     holder.deleteButton.setVisibility(View.VISIBLE);
                     holder.reportMessage.setVisibility(View.GONE);
                 }

@@ -234,7 +234,7 @@ public class MessagesActivity extends AppCompatActivity {
                         // Delete is allowed only while more than two messages are listed; with two
                         // or fewer a tap does nothing.
                         if(adapter.getItemCount() > 2) {
-                            adapter.getRef(position).removeValue();
+                            MessagesRef.child(key).removeValue();
                             adapter.notifyItemRemoved(position);
                             notifyDataSetChanged();
                         }

@@ -76,7 +76,7 @@ public class GroupFragmentTest extends ScreenTestBase {
         send(screen, max + "y");
         assertEquals(screen.getContext().getColor(R.color.red), input.getCurrentTextColor());
         assertEquals("Too long. Make is short.", toast());
-        send(screen, "");
+        send(screen, "   ");
         assertEquals("Write Message first...", toast());
         assertNull(read("gd"));
         assertNull(read("Notifications"));
@@ -105,7 +105,7 @@ public class GroupFragmentTest extends ScreenTestBase {
     }
 
     @Test
-    public void reportUnreportDeleteOwnAndVerifiedBadge() {
+    public void reportUnreportAndVerifiedBadge() {
         put("Users/me", map("uid", "me", "name", "Asha", "image", "file:///a.png"));
         put("Users/bob", user("bob", "Bob", "Male"));
         put("Users/bob/verified_profile", "true");
@@ -118,19 +118,13 @@ public class GroupFragmentTest extends ScreenTestBase {
         assertTrue(texts(bob), texts(bob).contains("Bob|Bob says hi|1 day ago"));
         assertTrue(shown(bob, R.id.verified_button) && shown(bob, R.id.flag_button));
         assertTrue(!shown(bob, R.id.delete_button) && !shown(mine, R.id.verified_button));
-        assertTrue(!shown(mine, R.id.flag_button) && shown(mine, R.id.delete_button));
+        assertTrue(!shown(mine, R.id.flag_button) && !shown(mine, R.id.delete_button));
 
         click(bob, R.id.flag_button);
         assertEquals(map("rep_by", "me", "uid", "bob", "msg_key", "m1", "msg", "Bob says hi"),
                 read("reports/rep_msgs/m1/me"));
         click(row(screen, LIST, "Bob says hi"), R.id.flag_button);
         assertNull(read("reports/rep_msgs/m1"));
-
-        put("reports/rep_msgs/m2/bob", map("rep_by", "bob", "uid", "me", "msg_key", "m2", "msg", "Mine here"));
-        click(mine, R.id.delete_button);
-        assertNull(read("gd/m2"));
-        assertNull(read("reports/rep_msgs/m2"));
-        assertNotNull(read("gd/m1"));
     }
 
     @Test
@@ -143,6 +137,7 @@ public class GroupFragmentTest extends ScreenTestBase {
         msg("m2", "bob", "Old one", 16 * DAY);
         msg("m3", "ghost", "No image", 1000);
         put("reports/rep_msgs/m2/x", map("rep_by", "x", "msg_key", "m2"));
+        put("reports/rep_msgs/m1/x", map("rep_by", "x", "msg_key", "m1"));
         View screen = group();
 
         assertNull(read("gd/m2"));
@@ -152,5 +147,6 @@ public class GroupFragmentTest extends ScreenTestBase {
         assertTrue(shown(fresh, R.id.delete_button) && !shown(fresh, R.id.flag_button));
         click(fresh, R.id.delete_button);
         assertNull(read("gd"));
+        assertNull(read("reports"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -47,12 +49,20 @@ public class MessagesActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void deleteWorksOnlyWhileMoreThanTwoAreListed() {
+    public void deleteRemovesTheTappedMessageOnlyWhileMoreThanTwoAreListed() {
+        put("Messages/me/a", msg("ann", "me", "Received", "old", 25 * DAY));
         for (String k : new String[] {"one", "two", "three"}) put("Messages/me/" + k, msg("me", "bob", "Sent", k, 0));
         View screen = start(MessagesActivity.class).getWindow().getDecorView();
-        click(row(screen, R.id.messages_recycler_list, "two"), R.id.delete_button);
-        assertNull(read("Messages/me/two"));
+        RecyclerView list = screen.findViewById(R.id.messages_recycler_list);
+        list.scrollToPosition(0); // the old one is removed when scrolled to, the rows below stay bound
+        idle();
+        assertNull(read("Messages/me/a"));
+        list.scrollToPosition(2);
+        idle();
         click(row(screen, R.id.messages_recycler_list, "three"), R.id.delete_button);
+        assertNull(read("Messages/me/three"));
+        assertNotNull(read("Messages/me/two"));
+        click(row(screen, R.id.messages_recycler_list, "two"), R.id.delete_button);
         assertEquals(2, ((Map<?, ?>) read("Messages/me")).size());
     }
 }

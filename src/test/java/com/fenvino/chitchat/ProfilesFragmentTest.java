@@ -7,9 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 public class ProfilesFragmentTest extends ScreenTestBase {
 
@@ -18,9 +26,12 @@ public class ProfilesFragmentTest extends ScreenTestBase {
     }
 
     @Test
-    public void listsOtherUsersFiltersAndOpensChatAndProfile() {
+    public void listsOtherUsersWithPicturesFiltersAndOpensChatAndProfile() throws Exception {
+        File picture = File.createTempFile("ann", ".png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
         put("Users/me", map("uid", "me", "name", "Asha", "gender", "Female"));
         put("Users/ann", user("ann", "Ann", "Female"));
+        put("Users/ann/image", Uri.fromFile(picture).toString());
         put("Users/bob", user("bob", "Bob", "Male"));
         put("Users/noname", map("uid", "noname", "lastSeen", System.currentTimeMillis() + DAY));
         put("Users/nouid", map("name", "Nobody", "lastSeen", System.currentTimeMillis() + DAY));
@@ -32,6 +43,12 @@ public class ProfilesFragmentTest extends ScreenTestBase {
         assertNotNull(read("Users/me/lastSeen"));
         assertNull(read("Users/noname"));
         assertNull(read("Users/nouid"));
+        ImageView annImage = row(screen, R.id.recycler_users, "Ann").findViewById(R.id.user_image);
+        for (int i = 0; i < 100 && annImage.getDrawable().getIntrinsicWidth() != 40; i++) { // Picasso reads it on its own thread
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(40, ((BitmapDrawable) annImage.getDrawable()).getBitmap().getWidth());
 
         click(screen, R.id.filter_male);
         list = texts(screen.findViewById(R.id.recycler_users));

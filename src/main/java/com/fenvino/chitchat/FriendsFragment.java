@@ -63,6 +63,7 @@ public class FriendsFragment extends Fragment {
     private Parcelable mListState = null;
     final List<String> skuList = new ArrayList<>();
     private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
+    private ValueEventListener userListener;
 
     public FriendsFragment() {
         // Required empty public constructor
@@ -100,10 +101,10 @@ public class FriendsFragment extends Fragment {
         RootRef = FirebaseDatabase.getInstance().getReference();
         UsersRef = RootRef.child("Users");
         FriendsRef = UsersRef.child(currentUserID).child("friends");
-        // Keeps myName, status and verifiedProfile in step with the user's record. A field keeps
-        // its previous value when the child is absent, so status stays null until a "status" child
-        // exists.
-        UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        // Keeps myName, status and verifiedProfile in step with the user's record. myName and
+        // verifiedProfile keep their previous values when the child is absent; status is null
+        // while no "status" child exists.
+        userListener = UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild("name")) {
@@ -111,6 +112,8 @@ public class FriendsFragment extends Fragment {
                 }
                 if (dataSnapshot.hasChild("status")) {
                     status = dataSnapshot.child("status").getValue().toString();
+                } else {
+                    status = null;
                 }
                 if (dataSnapshot.hasChild("verified_profile")) {
                     verifiedProfile = dataSnapshot.child("verified_profile").getValue().toString();
@@ -125,6 +128,13 @@ public class FriendsFragment extends Fragment {
         });
         RetrieveAllSentRequests();
         return FragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        UsersRef.child(currentUserID).removeEventListener(userListener);
+        friendsRecyclerAdapter.stopListening();
     }
 
 
@@ -149,7 +159,7 @@ public class FriendsFragment extends Fragment {
                 // A friend whose user record is missing, or lacks any one of name, gender,
                 // location or image, is deleted from this user's friends list instead of being
                 // shown.
-                UsersRef.child(userID).addValueEventListener(new ValueEventListener() {
+                UsersRef.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -230,9 +240,9 @@ public class FriendsFragment extends Fragment {
                         }
                     }
                 });
-                // Keeps the unread badge live for this friend. If message_count is absent, the
-                // visibility set above is left unchanged.
-                FriendsRef.child(userID).addValueEventListener(new ValueEventListener() {
+                // Reads the unread badge for this friend; a change to the entry binds the row again.
+                // If message_count is absent, the visibility set above is left unchanged.
+                FriendsRef.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -64,6 +65,7 @@ public class GroupChatActivity extends AppCompatActivity {
     private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
     private long currentMessageCount;
     private RewardedAd mRewardedAd;
+    private ValueEventListener userListener;
 
     private void addAdvertisement() {
         try {
@@ -177,6 +179,7 @@ public class GroupChatActivity extends AppCompatActivity {
     public void hideSoftKeyboard() {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
     }
 
     @Override
@@ -184,11 +187,13 @@ public class GroupChatActivity extends AppCompatActivity {
         super.onStart();
         // Fills status and userName, which the send button reads. Both stay null until this
         // listener first delivers them.
-        UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        userListener = UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild("status")) {
                     status = dataSnapshot.child("status").getValue().toString();
+                } else {
+                    status = null;
                 }
                 if (dataSnapshot.hasChild("name")) {
                     userName = dataSnapshot.child("name").getValue().toString();
@@ -202,6 +207,13 @@ public class GroupChatActivity extends AppCompatActivity {
         });
         // Runs on every onStart, building a new adapter over group_chat each time.
         DisplayGroupChat();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        UsersRef.child(currentUserID).removeEventListener(userListener);
+        adapter.stopListening();
     }
 
     private void DisplayGroupChat() {
@@ -252,7 +264,7 @@ public class GroupChatActivity extends AppCompatActivity {
                     holder.mainView.setLayoutParams(params);
                 }
                 FirebaseDatabase.getInstance().getReference().child("Users").child(from_uid)
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.hasChild("name")) {

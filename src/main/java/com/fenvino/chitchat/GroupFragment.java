@@ -95,6 +95,7 @@ public class GroupFragment extends Fragment {
     AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener;
 
     private View FragmentView;
+    private ValueEventListener userListener, gdListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -176,11 +177,13 @@ public class GroupFragment extends Fragment {
 
         currentUserID = currentUser.getUid();
 
-        UserRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        userListener = UserRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild("status")) {
                     status = snapshot.child("status").getValue().toString();
+                } else {
+                    status = null;
                 }
 
                 if (snapshot.hasChild("name")) {
@@ -203,7 +206,7 @@ public class GroupFragment extends Fragment {
             }
         });
 
-        GDRef.addValueEventListener(new ValueEventListener() {
+        gdListener = GDRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 msgCount = 0;
@@ -228,6 +231,14 @@ public class GroupFragment extends Fragment {
         return FragmentView;
 
     } // onCreateView end
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        UserRef.child(currentUserID).removeEventListener(userListener);
+        GDRef.removeEventListener(gdListener);
+        adapter.stopListening();
+    }
 
     private FragmentActivity getLifecycleActivity(){
         return getActivity();
@@ -553,7 +564,7 @@ public class GroupFragment extends Fragment {
                 final DatabaseReference userRef = RootRef.child("Users").child(userID);
 
                 if (userRef != null) {
-                    userRef.addValueEventListener(new ValueEventListener() {
+                    userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()) {
@@ -592,7 +603,7 @@ public class GroupFragment extends Fragment {
 
 
 
-                ReportKeyMessageRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+                ReportKeyMessageRef.child(currentUserID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if(snapshot.exists()){

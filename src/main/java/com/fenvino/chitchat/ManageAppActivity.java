@@ -109,8 +109,14 @@ public class ManageAppActivity extends AppCompatActivity {
         if(currentUserID != null) {
             updateUserStatus("online");
         }
-        // Each start builds and attaches a new adapter, replacing the previous one.
+        // Each start builds and attaches a new adapter, replacing the one stopped at onStop.
         RetrieveAllUsers();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        usersRecyclerAdapter.stopListening();
     }
 
     //for recycler views
@@ -141,6 +147,9 @@ public class ManageAppActivity extends AppCompatActivity {
 
     private void RetrieveAllUsers() {
 
+        // the adapter being replaced stops listening
+        if (usersRecyclerAdapter != null)
+            usersRecyclerAdapter.stopListening();
         // Sorted ascending by lastOnline, so the longest-offline users come first; Firebase places
         // children without that field ahead of all others.
         Query query = UsersRef.orderByChild("lastOnline");

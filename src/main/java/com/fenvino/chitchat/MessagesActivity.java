@@ -84,10 +84,18 @@ public class MessagesActivity extends AppCompatActivity {
         DisplayMessages();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        adapter.stopListening();
+    }
 
 
     private void DisplayMessages() {
 
+        // the adapter being replaced stops listening
+        if (adapter != null)
+            adapter.stopListening();
         FirebaseRecyclerOptions<Message> options =
                 new FirebaseRecyclerOptions.Builder<Message>().setQuery(MessagesRef, Message.class).build();
 
@@ -131,9 +139,8 @@ public class MessagesActivity extends AppCompatActivity {
                     else
                         holder.addedOn.setText("Sent " + timeAgo);
 
-                    // addValueEventListener fires again on every change to this user node, not
-                    // just once.
-                    FirebaseDatabase.getInstance().getReference().child("Users").child(toUID).addValueEventListener(new ValueEventListener() {
+                    // read once per bind, so no listener stays behind
+                    FirebaseDatabase.getInstance().getReference().child("Users").child(toUID).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -183,7 +190,7 @@ public class MessagesActivity extends AppCompatActivity {
                     else
                         holder.addedOn.setText("Received " + timeAgo);
 
-                    FirebaseDatabase.getInstance().getReference().child("Users").child(fromUID).addValueEventListener(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child("Users").child(fromUID).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -235,8 +242,6 @@ public class MessagesActivity extends AppCompatActivity {
                         // or fewer a tap does nothing.
                         if(adapter.getItemCount() > 2) {
                             MessagesRef.child(key).removeValue();
-                            adapter.notifyItemRemoved(position);
-                            notifyDataSetChanged();
                         }
 
                     }

@@ -56,6 +56,7 @@ public class ProfilesFragment extends Fragment {
     private final String KEY_RECYCLER_STATE = "profiles_recycler_state";
     private Parcelable mListState = null;
     private String AdminID = "Urz7vqM04TUSbjOh1BJIeU6P2bp2";
+    private ValueEventListener statusListener;
 
     public ProfilesFragment() {
         // Required empty public constructor
@@ -139,7 +140,7 @@ public class ProfilesFragment extends Fragment {
         RootRef = FirebaseDatabase.getInstance().getReference();
         UsersRef = RootRef.child("Users");
         UsersRef.child(currentUserID).child("lastSeen").setValue(new Date().getTime());
-        UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        statusListener = UsersRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 status = dataSnapshot.hasChild("status") ? dataSnapshot.child("status").getValue().toString() : null;
@@ -155,7 +156,17 @@ public class ProfilesFragment extends Fragment {
         return FragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        UsersRef.child(currentUserID).removeEventListener(statusListener);
+        usersRecyclerAdapter.stopListening();
+    }
+
     private void RetrieveAllUsers() {
+        // the adapter being replaced stops listening
+        if (usersRecyclerAdapter != null)
+            usersRecyclerAdapter.stopListening();
         Query sortQuery = UsersRef.orderByChild("lastSeen").limitToLast(100);
         FirebaseRecyclerOptions<UserProfile> options =
                 new FirebaseRecyclerOptions.Builder<UserProfile>()
@@ -212,7 +223,7 @@ public class ProfilesFragment extends Fragment {
 
                             DatabaseReference blockedRef = UsersRef.child(userID).child("blocked").child(currentUserID);
                             if (blockedRef != null)
-                                blockedRef.addValueEventListener(new ValueEventListener() {
+                                blockedRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists())
@@ -226,7 +237,7 @@ public class ProfilesFragment extends Fragment {
                                 });
                             DatabaseReference blockedActiveRef = UsersRef.child(currentUserID).child("blocked").child(userID);
                             if (blockedActiveRef != null)
-                                blockedActiveRef.addValueEventListener(new ValueEventListener() {
+                                blockedActiveRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                         if (dataSnapshot.exists())

@@ -92,6 +92,12 @@ public class RequestsFragment extends Fragment {
         RetrieveAllSentRequests();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        receivedRequestsRecyclerAdapter.stopListening();
+    }
+
     /**
      * State and lastOnline are two separate writes, so a reader may briefly see one updated
      * without the other.
@@ -128,9 +134,8 @@ public class RequestsFragment extends Fragment {
                 if (userID != null) {
                     DatabaseReference impUserRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userID);
                     if (impUserRef != null) {
-                        // Stays attached and fires on every change to the sender's user node, so
-                        // name, photo and last-seen follow later edits too.
-                        impUserRef.addValueEventListener(new ValueEventListener() {
+                        // Read once per bind, so no listener stays behind.
+                        impUserRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.exists()) {

@@ -84,6 +84,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     final List<String> skuList = new ArrayList<>();
 
     private boolean reported = false;
+    private ValueEventListener userListener, reportListener, friendsListener;
 
     private InterstitialAd mInterstitialAd;
 
@@ -192,7 +193,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if(task.isComplete()){
+                                    if(task.isSuccessful()){
                                         Toast.makeText(ViewProfileActivity.this, "Pic Removed." ,
                                                 Toast.LENGTH_SHORT).show();
                                     }
@@ -311,7 +312,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        UserRef.addValueEventListener(new ValueEventListener() {
+        userListener = UserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild("name")){
@@ -407,7 +408,7 @@ public class ViewProfileActivity extends AppCompatActivity {
             blockButton.setVisibility(View.GONE);
         }
 
-        ReportProfRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        reportListener = ReportProfRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){
@@ -423,11 +424,13 @@ public class ViewProfileActivity extends AppCompatActivity {
             }
         });
 
-        FriendsRef.addValueEventListener(new ValueEventListener() {
+        friendsListener = FriendsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.hasChildren())
                     totalFriends.setText(String.valueOf((int) snapshot.getChildrenCount()));
+                else
+                    totalFriends.setText("");
             }
 
             @Override
@@ -435,6 +438,14 @@ public class ViewProfileActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        UserRef.removeEventListener(userListener);
+        ReportProfRef.child(currentUserID).removeEventListener(reportListener);
+        FriendsRef.removeEventListener(friendsListener);
     }
 
     @Override
@@ -598,7 +609,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     }
 
     private void RefreshStatus() {
-        UserRef.addValueEventListener(new ValueEventListener() {
+        UserRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.exists()){

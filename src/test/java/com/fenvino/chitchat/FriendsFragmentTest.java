@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.firebase.database.Listeners;
+
 import org.junit.Test;
 
 public class FriendsFragmentTest extends ScreenTestBase {
@@ -59,6 +61,20 @@ public class FriendsFragmentTest extends ScreenTestBase {
         assertNull(read("Users/me/friends/ann"));
         assertNull(row(screen, R.id.recycler_friends, "Ann"));
         assertNotNull(read("Users/me/friends/bob"));
+    }
+
+    @Test
+    public void badgeFollowsTheCountRowsHoldNoListenersAndTheSectionsGoWithIt() {
+        put("Users/me", map("uid", "me", "name", "Asha"));
+        put("Users/ann", user("ann", "Ann", "Female"));
+        friend("ann", System.currentTimeMillis(), 0);
+        View screen = screen();
+        put("Users/me/friends/ann/message_count", 2);
+        idle();
+        assertTrue(texts(screen).contains("Ann|Female, Pune|You've 2 new message(s).|"));
+        assertEquals(0, Listeners.at("Users/ann") + Listeners.at("Users/me/friends/ann"));
+        click(screen.getRootView(), R.id.tab_requests);
+        assertEquals(0, Listeners.at("Users/me/friends") + Listeners.at("Users/me"));
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.database.Listeners;
+
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class GroupChatActivityTest extends ScreenTestBase {
 
@@ -48,6 +51,17 @@ public class GroupChatActivityTest extends ScreenTestBase {
         assertEquals("Asha in Group Chit-Chat", n.get("from_user_name"));
         assertEquals("story_notifications", n.get("send_to_topic"));
         assertEquals("hi there", n.get("message"));
+    }
+
+    @Test
+    public void listenersDoNotPileUpAndGoWhileStopped() {
+        put("Users/ann", user("ann", "Ann", "Female"));
+        put("group_chat/a", msg("ann", "hello"));
+        GroupChatActivity chat = restart(Robolectric.buildActivity(GroupChatActivity.class).setup(), 3);
+        put("group_chat/a/message", "hello again"); // the row is bound again
+        idle();
+        assertEquals(3, Listeners.all());
+        assertTrue(texts(chat.getWindow().getDecorView()).contains("Ann|hello again|"));
     }
 
     @Test

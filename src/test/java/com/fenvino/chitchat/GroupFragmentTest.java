@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.database.Listeners;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -125,6 +127,19 @@ public class GroupFragmentTest extends ScreenTestBase {
                 read("reports/rep_msgs/m1/me"));
         click(row(screen, LIST, "Bob says hi"), R.id.flag_button);
         assertNull(read("reports/rep_msgs/m1"));
+    }
+
+    @Test
+    public void rowsHoldNoListenersAndTheSectionsGoWithIt() {
+        put("Users/me", map("uid", "me", "name", "Asha", "image", "file:///a.png"));
+        put("Users/bob", user("bob", "Bob", "Male"));
+        msg("m1", "bob", "Bob says hi", DAY);
+        View screen = group();
+        click(row(screen, LIST, "Bob says hi"), R.id.flag_button); // the row is bound again
+        assertEquals(0, Listeners.at("Users/bob") + Listeners.at("reports/rep_msgs/m1/me"));
+        assertEquals(3, Listeners.at("gd"));
+        click(screen.getRootView(), R.id.tab_requests);
+        assertEquals(0, Listeners.at("gd") + Listeners.at("Users/me"));
     }
 
     @Test

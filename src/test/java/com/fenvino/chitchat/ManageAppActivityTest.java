@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import java.io.File;
 
+import com.google.firebase.database.Listeners;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,7 +39,7 @@ public class ManageAppActivityTest extends ScreenTestBase {
         String[] paths = {"Users/", "Likes/", "Friends/", "Sent_Requests/", "Received_Requests/"};
         for (int i = 1; i < 5; i++) put(paths[i] + "bob", map("x", true));
         put("Likes/ann", map("x", true));
-        ManageAppActivity activity = start(ManageAppActivity.class);
+        ManageAppActivity activity = restart(org.robolectric.Robolectric.buildActivity(ManageAppActivity.class).setup(), 2);
         View screen = activity.getWindow().getDecorView();
         ViewGroup list = screen.findViewById(R.id.recycler_users);
 
@@ -53,6 +55,7 @@ public class ManageAppActivityTest extends ScreenTestBase {
         assertTrue(texts(list).startsWith("Ann|"));
         click(screen, R.id.filter_all);
         assertTrue(texts(list).contains("Bob") && texts(list).contains("Ann"));
+        assertEquals(2, Listeners.all());
 
         row(screen, R.id.recycler_users, "Bob").findViewById(R.id.user_image).performClick();
         Intent profile = started(activity);

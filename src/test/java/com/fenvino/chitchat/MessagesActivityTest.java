@@ -7,9 +7,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.Listeners;
+
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MessagesActivityTest extends ScreenTestBase {
 
@@ -36,6 +39,19 @@ public class MessagesActivityTest extends ScreenTestBase {
             assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals(r[0], profile.getStringExtra("uid"));
         }
+    }
+
+    @Test
+    public void listenersDoNotPileUpAndGoWhileStopped() {
+        put("Users/bob", user("bob", "Bob", "Male"));
+        put("Messages/me/a", msg("me", "bob", "Sent", "hey", 0));
+        put("Messages/me/b", msg("bob", "me", "Received", "yo", 0));
+        MessagesActivity inbox = restart(Robolectric.buildActivity(MessagesActivity.class).setup(), 2);
+        put("Messages/me/a/message", "hey again"); // the row is bound again
+        idle();
+        assertEquals(2, Listeners.all());
+        String list = texts(inbox.getWindow().getDecorView());
+        assertTrue(list, list.contains("Sent To:|Bob|hey again|") && list.contains("Received From:|Bob|yo|"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.firebase.database.Listeners;
+
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +76,16 @@ public class ProfilesFragmentTest extends ScreenTestBase {
         assertEquals(100, list.getAdapter().getItemCount());
         // u0 .. u100 and me, seen now: the two seen first are left out
         assertEquals("u2", ((com.firebase.ui.database.FirebaseRecyclerAdapter<?, ?>) list.getAdapter()).getRef(0).getKey());
+    }
+
+    @Test
+    public void rowsHoldNoListenersAndTheSectionsGoWithIt() {
+        put("Users/me", map("uid", "me", "name", "Asha"));
+        put("Users/bob", user("bob", "Bob", "Male"));
+        View screen = screen();
+        assertEquals(0, Listeners.at("Users/bob/blocked/me") + Listeners.at("Users/me/blocked/bob"));
+        click(screen.getRootView(), R.id.tab_requests);
+        assertEquals(0, Listeners.at("Users") + Listeners.at("Users/me"));
     }
 
     @Test

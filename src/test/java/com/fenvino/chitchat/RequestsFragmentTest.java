@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.firebase.database.Listeners;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RequestsFragmentTest extends ScreenTestBase {
 
@@ -38,5 +42,16 @@ public class RequestsFragmentTest extends ScreenTestBase {
         assertEquals("ann", profile.getStringExtra("uid"));
         click(row, R.id.user_image);
         assertEquals("ann", started(main).getStringExtra("uid"));
+    }
+
+    @Test
+    public void rowsHoldNoListenersAndTheListStopsWithTheScreen() {
+        put("Users/ann", user("ann", "Ann", "Female"));
+        put("Received_Requests/me/ann", map("uid", "ann", "time", System.currentTimeMillis()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get().getWindow().getDecorView(), R.id.tab_requests);
+        View screen = restart(main, 2).findViewById(R.id.container);
+        assertTrue(texts(screen).contains("Ann|Female, 30 Years, Pune|"));
+        assertEquals(0, Listeners.at("Users/ann"));
     }
 }

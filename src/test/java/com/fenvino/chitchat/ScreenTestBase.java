@@ -1,5 +1,6 @@
 package com.fenvino.chitchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Listeners;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,12 +90,31 @@ public abstract class ScreenTestBase {
         return value[0];
     }
 
-    static <T extends Activity> T start(Class<T> type, String... extras) {
+    static Intent intent(Class<?> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    static <T extends Activity> T start(Class<T> type, String... extras) {
+        T activity = Robolectric.buildActivity(type, intent(type, extras)).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Stops the screen and starts it again: count listeners while started (a list's adapter holds
+     * two), none while stopped.
+     */
+    static <T extends Activity> T restart(ActivityController<T> screen, int count) {
+        idle();
+        assertEquals("listeners while started", count, Listeners.all());
+        screen.pause().stop();
+        assertEquals("listeners while stopped", 0, Listeners.all());
+        screen.restart().resume(); // restart runs onStart
+        idle();
+        assertEquals("listeners after a restart", count, Listeners.all());
+        return screen.get();
     }
 
     /** The texts of the shown TextViews under view, joined by "|". */

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
@@ -94,7 +95,8 @@ public class ViewProfileActivityTest extends ScreenTestBase {
         put("Users/bob/last_updated", 5L);
         put("Notifications/bob/n1", map("from", "ann"));
         put("Notifications/cy/n2", map("from", "bob"));
-        ViewProfileActivity screen = open("bob");
+        ViewProfileActivity screen = restart(Robolectric.buildActivity(ViewProfileActivity.class,
+                intent(ViewProfileActivity.class, "uid", "bob")).setup(), 3);
         View content = screen.findViewById(android.R.id.content);
         assertEquals("Bob|Male, |30 years, |Pune|Online|2|About me|Hi there|Send Message|"
                 + "Delete All Notifications|Block|Restrict|Remove Pic|Delete Profile|", texts(content));

@@ -126,7 +126,7 @@ public class FriendsFragment extends Fragment {
 
             }
         });
-        RetrieveAllSentRequests();
+        RetrieveAllFriends();
         return FragmentView;
     }
 
@@ -139,15 +139,14 @@ public class FriendsFragment extends Fragment {
 
 
     /**
-     * Builds and starts the live adapter over the friends node. Despite the name, the rows come
-     * from the friends list.
+     * Builds and starts the live adapter over the friends node.
      */
-    private void RetrieveAllSentRequests() {
+    private void RetrieveAllFriends() {
         // Sorts ascending by each friend entry's lastMessage child. Entries without that child
         // sort first.
-        Query Query = FriendsRef.orderByChild("lastMessage");
+        Query query = FriendsRef.orderByChild("lastMessage");
         FirebaseRecyclerOptions<FriendRequest> options = new FirebaseRecyclerOptions.Builder<FriendRequest>()
-                .setQuery(Query, FriendRequest.class)
+                .setQuery(query, FriendRequest.class)
                 .build();
         friendsRecyclerAdapter = new FirebaseRecyclerAdapter<FriendRequest, FriendsViewHolder>(options) {
             @Override

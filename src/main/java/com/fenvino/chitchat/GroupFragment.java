@@ -210,8 +210,8 @@ public class GroupFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 msgCount = 0;
-                for(DataSnapshot snapshot1: snapshot.getChildren()){
-                    if(snapshot1.child("uid").getValue().toString().equals(currentUserID)){
+                for(DataSnapshot msgSnapshot: snapshot.getChildren()){
+                    if(msgSnapshot.child("uid").getValue().toString().equals(currentUserID)){
                         msgCount = msgCount + 1;
                     }
                 }
@@ -554,8 +554,8 @@ public class GroupFragment extends Fragment {
                 }
 
                 // Messages past their lifetime are removed together with their reports
-                String EXPIRING_DATE_TIME = DateTimeDifferenceForDelete(timeStamp, curTimeStamp);
-                if(EXPIRING_DATE_TIME==null){
+                String timeLeft = DateTimeDifferenceForDelete(timeStamp, curTimeStamp);
+                if(timeLeft==null){
                     GDRef.child(keyMessage).removeValue();
                     ReportKeyMessageRef.removeValue();
                 }

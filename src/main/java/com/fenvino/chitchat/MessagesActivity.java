@@ -150,16 +150,16 @@ public class MessagesActivity extends AppCompatActivity {
                             }
 
 
-                            String retrieveientDP = null;
+                            String retrieveImage = null;
 
                             if(dataSnapshot.hasChild("image")) {
-                                retrieveientDP = dataSnapshot.child("image").getValue().toString();
+                                retrieveImage = dataSnapshot.child("image").getValue().toString();
 
                             }
 
                             // When no image child exists this loads null, and Picasso then shows
                             // the placeholder.
-                            Picasso.get().load(retrieveientDP).placeholder(R.drawable.ph_user).resize(300, 300).onlyScaleDown().into(holder.userImage);
+                            Picasso.get().load(retrieveImage).placeholder(R.drawable.ph_user).resize(300, 300).onlyScaleDown().into(holder.userImage);
                         }
 
                         @Override
@@ -199,12 +199,12 @@ public class MessagesActivity extends AppCompatActivity {
                                 holder.userName.setText(retrieveUserName);
                             }
 
-                            String retrieveientDP = null;
+                            String retrieveImage = null;
                             if(dataSnapshot.hasChild("image")) {
-                                retrieveientDP = dataSnapshot.child("image").getValue().toString();
+                                retrieveImage = dataSnapshot.child("image").getValue().toString();
                             }
 
-                            Picasso.get().load(retrieveientDP).placeholder(R.drawable.ph_user).resize(300, 300).onlyScaleDown().into(holder.userImage);
+                            Picasso.get().load(retrieveImage).placeholder(R.drawable.ph_user).resize(300, 300).onlyScaleDown().into(holder.userImage);
                         }
 
                         @Override
@@ -224,10 +224,10 @@ public class MessagesActivity extends AppCompatActivity {
                 }
 
                 // messages past the retention period are removed
-                String timeAgo2 = DateTimeDifferenceForDelete(messageTime, time);
+                String timeLeft = DateTimeDifferenceForDelete(messageTime, time);
                 // Removal needs the retention check to return null (21 days or more elapsed) and
                 // an age in plural days. Any age of 21 days or more is "N days ago".
-                if(timeAgo2 == null && timeAgo.contains("days"))
+                if(timeLeft == null && timeAgo.contains("days"))
                 {
                     // This removal happens while the row is bound, so an expired message is
                     // deleted when it is displayed.
@@ -370,15 +370,15 @@ public class MessagesActivity extends AppCompatActivity {
         long diff = endTime - startTime;
         // 1,814,400,000 ms is 21 × 86,400,000, or 21 days, and fits in int. For a message 20 days
         // 6 hours old, 18 hours remain.
-        long diff2 = (1814400000 - diff);
+        long remaining = (1814400000 - diff);
 
         long dayMillis = (24 * 1000 * 60 * 60);
         long hourMillis = (1000 * 60 * 60);
         long minuteMillis = (1000 * 60);
         long secondMillis = (1000);
 
-        long day = diff2 / dayMillis;
-        long afterDays = diff2 % dayMillis;
+        long day = remaining / dayMillis;
+        long afterDays = remaining % dayMillis;
 
         long hour = (afterDays) / hourMillis;
         long afterHours = afterDays % hourMillis;

@@ -178,12 +178,11 @@ public class ProfilesFragment extends Fragment {
                     protected void onBindViewHolder(@NonNull final UsersViewHolder holder, final int position, @NonNull final UserProfile model) {
                         if (model.getUid() != null) {
                             final String userID = model.getUid();
-                            final String kkey = getRef(position).getKey();
+                            final String key = getRef(position).getKey();
                             if (model.getName() != null) {
-                                String uu = model.getName().toString();
-                                holder.userName.setText(uu);
+                                holder.userName.setText(model.getName());
                             } else
-                                UsersRef.child(kkey).removeValue();
+                                UsersRef.child(key).removeValue();
                             if (model.getVerified_profile() != null)
                                 holder.verified.setVisibility(View.VISIBLE);
                             else
@@ -192,11 +191,11 @@ public class ProfilesFragment extends Fragment {
                                 if (model.getGender() != null) {
                                     if (model.getGender().equals(filterString)) {
                                         holder.itemView.setVisibility(View.GONE);
-                                        RecyclerView.LayoutParams cc = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-                                        cc.setMargins(0, 0, 0, 0);
-                                        cc.height = 0;
-                                        cc.width = 0;
-                                        holder.itemView.setLayoutParams(cc);
+                                        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+                                        params.setMargins(0, 0, 0, 0);
+                                        params.height = 0;
+                                        params.width = 0;
+                                        holder.itemView.setLayoutParams(params);
                                     }
                                 }
                             }
@@ -282,8 +281,8 @@ public class ProfilesFragment extends Fragment {
                                 }
                             });
                         } else {
-                            final String kkey = getRef(position).getKey();
-                            UsersRef.child(kkey).removeValue();
+                            final String key = getRef(position).getKey();
+                            UsersRef.child(key).removeValue();
                         }
                     }
 
@@ -355,9 +354,9 @@ public class ProfilesFragment extends Fragment {
     }
 
     private String DateTimeDifferenceForDelete(long startDate, long endDate) {
-        long difReverse = endDate - startDate;
+        long elapsed = endDate - startDate;
         // time left until 24 hours have passed since startDate
-        long difference = 86400000L - difReverse;
+        long difference = 86400000L - elapsed;
         long days = difference / 86400000L;
         long remainder = difference % 86400000L;
         long hours = remainder / 3600000L;

@@ -89,7 +89,7 @@ public class RequestsFragment extends Fragment {
             updateUserStatus("online");
         }
         // A new adapter is built and starts listening on every start.
-        RetrieveAllSentRequests();
+        RetrieveAllReceivedRequests();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class RequestsFragment extends Fragment {
         UsersRef.child(currentUserID).child("lastOnline").setValue(saveCurrentTime);
     }
 
-    private void RetrieveAllSentRequests() {
+    private void RetrieveAllReceivedRequests() {
         FirebaseRecyclerOptions options =
                 new FirebaseRecyclerOptions.Builder<FriendRequest>()
                         .setQuery(ReceivedRequestsRef, FriendRequest.class)
@@ -119,10 +119,10 @@ public class RequestsFragment extends Fragment {
             @Override
             protected void onBindViewHolder(@NonNull final RequestsViewHolder viewHolder, int position, @NonNull FriendRequest friendRequest) {
                 final String userID = friendRequest.getUid();
-                long Time = friendRequest.getTime();
+                long time = friendRequest.getTime();
 
                 long present = (new Date().getTime());
-                String dateTimeDifference = DateTimeDifference(Time, present);
+                String dateTimeDifference = DateTimeDifference(time, present);
                 // Null covers gaps under one second and times stamped later than this device's
                 // clock.
                 if (dateTimeDifference == null) {
@@ -132,10 +132,10 @@ public class RequestsFragment extends Fragment {
                 }
 
                 if (userID != null) {
-                    DatabaseReference impUserRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userID);
-                    if (impUserRef != null) {
+                    DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(userID);
+                    if (userRef != null) {
                         // Read once per bind, so no listener stays behind.
-                        impUserRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 if(dataSnapshot.exists()) {
@@ -155,11 +155,11 @@ public class RequestsFragment extends Fragment {
                                         }
                                     }
                                     if (dataSnapshot.hasChild("image")) {
-                                        final String cImg = dataSnapshot.child("image").getValue().toString();
+                                        final String image = dataSnapshot.child("image").getValue().toString();
                                         // The placeholder shows until the load finishes. Large
                                         // images are shrunk to 150x150, and smaller ones are never
                                         // enlarged.
-                                        Picasso.get().load(cImg).placeholder(R.drawable.ph_user).resize(150, 150).onlyScaleDown().into(viewHolder.userImage);
+                                        Picasso.get().load(image).placeholder(R.drawable.ph_user).resize(150, 150).onlyScaleDown().into(viewHolder.userImage);
                                     }
                                     if (dataSnapshot.hasChild("lastOnline")) {
                                         // lastOnline is written by updateUserStatus as epoch

@@ -574,9 +574,9 @@ public class ViewProfileActivity extends AppCompatActivity {
                             // Process the result.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                 if(skuDetailsList.size() == 1){
-                                    SkuDetails skuD = skuDetailsList.get(0);
+                                    SkuDetails skuDetails = skuDetailsList.get(0);
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                                            .setSkuDetails(skuD)
+                                            .setSkuDetails(skuDetails)
                                             .build();
                                     int responseCode = mBillingClient.launchBillingFlow(ViewProfileActivity.this,
                                             billingFlowParams).getResponseCode();

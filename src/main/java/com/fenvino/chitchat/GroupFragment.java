@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -240,10 +239,6 @@ public class GroupFragment extends Fragment {
         adapter.stopListening();
     }
 
-    private FragmentActivity getLifecycleActivity(){
-        return getActivity();
-    }
-
     private void loadRewardedAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
         RewardedAd.load(context, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", adRequest, new RewardedAdLoadCallback() {
@@ -314,8 +309,7 @@ public class GroupFragment extends Fragment {
             @Override
             public void onClick(View view){
                 if (mRewardedAd != null) {
-                    FragmentActivity activityContext = getLifecycleActivity();
-                    mRewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                    mRewardedAd.show(getActivity(), new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                             // Handle the reward.
@@ -455,8 +449,7 @@ public class GroupFragment extends Fragment {
                                     .setSkuDetails(skuDetails)
                                     .build();
 
-                            BillingResult billingResult1 = mBillingClient.launchBillingFlow(getLifecycleActivity(),billingFlowParams);
-                            int response = billingResult1.getResponseCode();
+                            mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
                         } else {
                             for(SkuDetails skuDetails : list){
                                 String sku = skuDetails.getSku();
@@ -466,32 +459,28 @@ public class GroupFragment extends Fragment {
                                             .setSkuDetails(skuDetails)
                                             .build();
 
-                                    BillingResult billingResult1 = mBillingClient.launchBillingFlow(getLifecycleActivity(),billingFlowParams);
-                                    int response = billingResult1.getResponseCode();
+                                    mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
                                     break;
                                 } else if("get_25_messages".equals(sku)){
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetails)
                                             .build();
 
-                                    BillingResult billingResult1 = mBillingClient.launchBillingFlow(getLifecycleActivity(),billingFlowParams);
-                                    int response = billingResult1.getResponseCode();
+                                    mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
                                     break;
                                 } else if("get_50_messages".equals(sku)){
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetails)
                                             .build();
 
-                                    BillingResult billingResult1 = mBillingClient.launchBillingFlow(getLifecycleActivity(),billingFlowParams);
-                                    int response = billingResult1.getResponseCode();
+                                    mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
                                     break;
                                 } else if("get_100_messages".equals(sku)){
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                             .setSkuDetails(skuDetails)
                                             .build();
 
-                                    BillingResult billingResult1 = mBillingClient.launchBillingFlow(getLifecycleActivity(),billingFlowParams);
-                                    int response = billingResult1.getResponseCode();
+                                    mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
                                     break;
                                 } else if("product_2".equals(sku)){
                                     Toast.makeText(context, "Product 2", Toast.LENGTH_SHORT).show();

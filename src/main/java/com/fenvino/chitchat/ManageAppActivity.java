@@ -254,8 +254,7 @@ public class ManageAppActivity extends AppCompatActivity {
             @Override
             public UsersViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_profile_item, parent, false);
-                UsersViewHolder holder = new UsersViewHolder(view);
-                return holder;
+                return new UsersViewHolder(view);
 
             }
         };

@@ -253,8 +253,7 @@ public class MessagesActivity extends AppCompatActivity {
             @Override
             public MessagesActivity.MessagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.message_line_item, parent, false);
-                MessagesActivity.MessagesViewHolder holder = new MessagesActivity.MessagesViewHolder(view);
-                return holder;
+                return new MessagesActivity.MessagesViewHolder(view);
             }
         };
 

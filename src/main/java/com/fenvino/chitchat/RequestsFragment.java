@@ -218,8 +218,7 @@ public class RequestsFragment extends Fragment {
             @Override
             public RequestsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.user_request_item, viewGroup, false);
-                RequestsViewHolder viewHolder = new RequestsViewHolder(view);
-                return viewHolder;
+                return new RequestsViewHolder(view);
             }
         };
         // View type 0 gets a pool size of 0, so holders are never handed from the pool to another

@@ -33,7 +33,7 @@ public class ChitChatActivity extends MessagesActivity {
         setTitle(getIntent().getStringExtra("name"));
         linearLayoutManager.setReverseLayout(false);
         findViewById(R.id.chat_bar).setVisibility(View.VISIBLE);
-        messageInput = (EditText) findViewById(R.id.input_message);
+        messageInput = findViewById(R.id.input_message);
         RootRef = FirebaseDatabase.getInstance().getReference();
 
         // opening the chat reads its messages: the unread badge on this friend goes back to 0

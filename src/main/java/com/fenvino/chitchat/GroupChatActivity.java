@@ -70,7 +70,7 @@ public class GroupChatActivity extends AppCompatActivity {
     private void addAdvertisement() {
         try {
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             mAdView.loadAd(adRequest);
         } catch (Exception e) {
             Log.e("myerror", e.toString());
@@ -103,16 +103,16 @@ public class GroupChatActivity extends AppCompatActivity {
         UsersRef = FirebaseDatabase.getInstance().getReference().child("Users");
         NotifRef = FirebaseDatabase.getInstance().getReference().child("Notifications");
         GroupChatRef = FirebaseDatabase.getInstance().getReference().child("group_chat");
-        messagesRecyclerList = (RecyclerView) findViewById(R.id.messages_recycler_list);
+        messagesRecyclerList = findViewById(R.id.messages_recycler_list);
         linearLayoutManager = new LinearLayoutManager(this);
         // The oldest message is at the top, and the list is anchored to the bottom so the newest
         // message is visible first.
         linearLayoutManager.setReverseLayout(false);
         linearLayoutManager.setStackFromEnd(true);
         messagesRecyclerList.setLayoutManager(linearLayoutManager);
-        messageInput = (EditText) findViewById(R.id.input_message);
+        messageInput = findViewById(R.id.input_message);
 
-        sendMessageButton = (Button) findViewById(R.id.send_message_button);
+        sendMessageButton = findViewById(R.id.send_message_button);
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,9 +118,9 @@ public class GroupFragment extends Fragment {
             }
         }
 
-        messageInput = (EditText) FragmentView.findViewById(R.id.input_message);
-        btnSend = (ImageView) FragmentView.findViewById(R.id.btn_send);
-        messageRecyclerList = (RecyclerView) FragmentView.findViewById(R.id.messages_recycler_list);
+        messageInput = FragmentView.findViewById(R.id.input_message);
+        btnSend = FragmentView.findViewById(R.id.btn_send);
+        messageRecyclerList = FragmentView.findViewById(R.id.messages_recycler_list);
         linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setReverseLayout(false);
         linearLayoutManager.setStackFromEnd(true);
@@ -223,7 +223,7 @@ public class GroupFragment extends Fragment {
         });
 
 
-        tvMsgLimit = (TextView) FragmentView.findViewById(R.id.tv_msg_limit);
+        tvMsgLimit = FragmentView.findViewById(R.id.tv_msg_limit);
 
         InitializeBilling();
         DisplayMessages();
@@ -258,11 +258,11 @@ public class GroupFragment extends Fragment {
         dialog.setContentView(R.layout.purchase_messages_dialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setTitle("Get More Messages.!!");
-        final TextView add10View = (TextView) dialog.findViewById(R.id.add_10_msg);
-        final TextView add25View = (TextView) dialog.findViewById(R.id.add_25_msg);
-        final TextView add50View = (TextView) dialog.findViewById(R.id.add_50_msg);
-        final TextView add100View = (TextView) dialog.findViewById(R.id.add_100_msg);
-        final TextView watchAdView = (TextView) dialog.findViewById(R.id.watch_ad);
+        final TextView add10View = dialog.findViewById(R.id.add_10_msg);
+        final TextView add25View = dialog.findViewById(R.id.add_25_msg);
+        final TextView add50View = dialog.findViewById(R.id.add_50_msg);
+        final TextView add100View = dialog.findViewById(R.id.add_100_msg);
+        final TextView watchAdView = dialog.findViewById(R.id.watch_ad);
         dialog.show();
 
         add10View.setOnClickListener(new View.OnClickListener(){
@@ -532,7 +532,7 @@ public class GroupFragment extends Fragment {
                 final DatabaseReference ReportKeyMessageRef = ReportMessagesRef.child(keyMessage);
 
                 // Getting time of msg added
-                long timeStamp = (long) model.getTime();
+                long timeStamp = model.getTime();
                 long curTimeStamp = new Date().getTime();
 
                 String diffInDateTime = DateTimeDifference(timeStamp, curTimeStamp);

@@ -81,7 +81,7 @@ public class ProfilesFragment extends Fragment {
             }
         }
         loadingBar = new ProgressDialog(this.context);
-        recyclerUsers = (RecyclerView) FragmentView.findViewById(R.id.recycler_users);
+        recyclerUsers = FragmentView.findViewById(R.id.recycler_users);
         linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);

@@ -268,13 +268,13 @@ public class RequestsFragment extends Fragment {
 
         public RequestsViewHolder(@NonNull View itemView) {
             super(itemView);
-            userName = (TextView)itemView.findViewById(R.id.user_name);
-            userOnlineStatus = (ImageView)itemView.findViewById(R.id.user_online_status);
-            userImage = (ImageView)itemView.findViewById(R.id.user_image);
-            gender = (TextView)itemView.findViewById(R.id.gender);
-            lastOnline = (TextView)itemView.findViewById(R.id.last_online);
-            sentTime = (TextView)itemView.findViewById(R.id.time);
-            lockButton = (ImageView)itemView.findViewById(R.id.lock_button);
+            userName = itemView.findViewById(R.id.user_name);
+            userOnlineStatus = itemView.findViewById(R.id.user_online_status);
+            userImage = itemView.findViewById(R.id.user_image);
+            gender = itemView.findViewById(R.id.gender);
+            lastOnline = itemView.findViewById(R.id.last_online);
+            sentTime = itemView.findViewById(R.id.time);
+            lockButton = itemView.findViewById(R.id.lock_button);
             // Request rows never offer the lock button.
             lockButton.setVisibility(View.GONE);
         }

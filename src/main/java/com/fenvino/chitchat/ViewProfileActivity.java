@@ -96,33 +96,33 @@ public class ViewProfileActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();
         currentUserID = mAuth.getCurrentUser().getUid();
 
-        userName = (TextView) findViewById(R.id.user_name);
-        gender = (TextView) findViewById(R.id.gender);
-        age = (TextView) findViewById(R.id.age);
-        profilePic = (CircleImageView) findViewById(R.id.profile_pic);
-        currLocation = (TextView) findViewById(R.id.current_location);
-        aboutMePanel = (LinearLayout) findViewById(R.id.about_panel);
-        labelAboutMe = (TextView) findViewById(R.id.label_about_me);
-        moreAboutMe = (TextView) findViewById(R.id.about_me);
-        bestButton = (ImageView) findViewById(R.id.best_button);
+        userName = findViewById(R.id.user_name);
+        gender = findViewById(R.id.gender);
+        age = findViewById(R.id.age);
+        profilePic = findViewById(R.id.profile_pic);
+        currLocation = findViewById(R.id.current_location);
+        aboutMePanel = findViewById(R.id.about_panel);
+        labelAboutMe = findViewById(R.id.label_about_me);
+        moreAboutMe = findViewById(R.id.about_me);
+        bestButton = findViewById(R.id.best_button);
         bestButton.setVisibility(View.GONE);
-        delNotif = (Button) findViewById(R.id.notif_del);
-        btnSendMessage = (Button) findViewById(R.id.send_message_button);
-        totalFriends = (TextView) findViewById(R.id.total_friends);
-        onlineIcon = (ImageView) findViewById(R.id.online_icon);
-        lastSeen = (TextView) findViewById(R.id.last_seen);
-        adminButtons = (LinearLayout) findViewById(R.id.admin_buttons);
-        adminButtons2 = (LinearLayout) findViewById(R.id.admin_buttons2);
-        restrictButton = (Button) findViewById(R.id.restrict_button);
-        blockButton = (Button) findViewById(R.id.block_button);
-        btnRemovePic = (Button) findViewById(R.id.remove_pic_button);
-        btnDeleteProfile = (Button) findViewById(R.id.delete_profile_button);
+        delNotif = findViewById(R.id.notif_del);
+        btnSendMessage = findViewById(R.id.send_message_button);
+        totalFriends = findViewById(R.id.total_friends);
+        onlineIcon = findViewById(R.id.online_icon);
+        lastSeen = findViewById(R.id.last_seen);
+        adminButtons = findViewById(R.id.admin_buttons);
+        adminButtons2 = findViewById(R.id.admin_buttons2);
+        restrictButton = findViewById(R.id.restrict_button);
+        blockButton = findViewById(R.id.block_button);
+        btnRemovePic = findViewById(R.id.remove_pic_button);
+        btnDeleteProfile = findViewById(R.id.delete_profile_button);
 
         userId = getIntent().getExtras().getString("uid");
 
         // one's own profile can be verified for a payment
         InitializeBilling();
-        Button verifyButton = (Button) findViewById(R.id.verify_button);
+        Button verifyButton = findViewById(R.id.verify_button);
         verifyButton.setVisibility(currentUserID.equals(userId) ? View.VISIBLE : View.GONE);
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override

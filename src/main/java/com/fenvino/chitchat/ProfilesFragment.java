@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -306,12 +307,12 @@ public class ProfilesFragment extends Fragment {
         long remainder = difference % 31104000000L;
         long months = remainder / 2592000000L;
         remainder = remainder % 2592000000L;
-        long days = remainder / 86400000L;
-        remainder = remainder % 86400000L;
-        long hours = remainder / 3600000L;
-        remainder = remainder % 3600000L;
-        long minutes = remainder / 60000L;
-        long seconds = remainder % 60000L / 1000L;
+        long days = remainder / DateUtils.DAY_IN_MILLIS;
+        remainder = remainder % DateUtils.DAY_IN_MILLIS;
+        long hours = remainder / DateUtils.HOUR_IN_MILLIS;
+        remainder = remainder % DateUtils.HOUR_IN_MILLIS;
+        long minutes = remainder / DateUtils.MINUTE_IN_MILLIS;
+        long seconds = remainder % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
 
         if (years >= 1) {
             if (years > 1) {
@@ -356,13 +357,13 @@ public class ProfilesFragment extends Fragment {
     private String DateTimeDifferenceForDelete(long startDate, long endDate) {
         long elapsed = endDate - startDate;
         // time left until 24 hours have passed since startDate
-        long difference = 86400000L - elapsed;
-        long days = difference / 86400000L;
-        long remainder = difference % 86400000L;
-        long hours = remainder / 3600000L;
-        remainder = remainder % 3600000L;
-        long minutes = remainder / 60000L;
-        long seconds = remainder % 60000L / 1000L;
+        long difference = DateUtils.DAY_IN_MILLIS - elapsed;
+        long days = difference / DateUtils.DAY_IN_MILLIS;
+        long remainder = difference % DateUtils.DAY_IN_MILLIS;
+        long hours = remainder / DateUtils.HOUR_IN_MILLIS;
+        remainder = remainder % DateUtils.HOUR_IN_MILLIS;
+        long minutes = remainder / DateUtils.MINUTE_IN_MILLIS;
+        long seconds = remainder % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
 
         if (days >= 1) {
             if (days > 1) {

@@ -628,7 +628,7 @@ public class GroupFragment extends Fragment {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if(task.isSuccessful()){
-                                        notifyItemChanged(position);
+                                        notifyItemChanged(holder.getAdapterPosition());
                                     } else {
                                         Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
                                     }
@@ -648,7 +648,7 @@ public class GroupFragment extends Fragment {
                                 public void onComplete(@NonNull Task<Void> task) {
                                     if(task.isSuccessful()){
                                         Toast.makeText(context, "Thanks for Reporting. We will review it and take necessary actions if found inappropriate.", Toast.LENGTH_LONG).show();
-                                        notifyItemChanged(position);
+                                        notifyItemChanged(holder.getAdapterPosition());
                                     } else {
                                         Toast.makeText(context, "Error while Reporting", Toast.LENGTH_SHORT).show();
                                     }

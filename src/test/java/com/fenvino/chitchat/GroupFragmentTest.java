@@ -111,6 +111,7 @@ public class GroupFragmentTest extends ScreenTestBase {
         put("Users/me", map("uid", "me", "name", "Asha", "image", "file:///a.png"));
         put("Users/bob", user("bob", "Bob", "Male"));
         put("Users/bob/verified_profile", "true");
+        msg("m0", "bob", "Bob said hi", 2 * DAY);
         msg("m1", "bob", "Bob says hi", DAY);
         msg("m2", "me", "Mine here", 60000);
         View screen = group();
@@ -122,9 +123,12 @@ public class GroupFragmentTest extends ScreenTestBase {
         assertTrue(!shown(bob, R.id.delete_button) && !shown(mine, R.id.verified_button));
         assertTrue(!shown(mine, R.id.flag_button) && !shown(mine, R.id.delete_button));
 
-        click(bob, R.id.flag_button);
+        put("gd/m0", null); // a row above goes, so the one bound to Bob's message moves up
+        idle();
+        click(row(screen, LIST, "Bob says hi"), R.id.flag_button);
         assertEquals(map("rep_by", "me", "uid", "bob", "msg_key", "m1", "msg", "Bob says hi"),
                 read("reports/rep_msgs/m1/me"));
+        assertEquals(R.drawable.ic_reported, row(screen, LIST, "Bob says hi").findViewById(R.id.flag_button).getTag());
         click(row(screen, LIST, "Bob says hi"), R.id.flag_button);
         assertNull(read("reports/rep_msgs/m1"));
     }
